@@ -144,6 +144,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 	@Override
 	public int SetTestServiceComObj(DiagServiceComProtocol comProtocol) {
 		mComProtocol = comProtocol;
+		KwpDiagService.instance().setComProtocol(comProtocol);
 		return 0;
 	}
 

@@ -1,0 +1,62 @@
+package com.priralio.edc7runuptestservice;
+
+import com.priralio.diagcom.management.DiagServiceComProtocol;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.priralio.edc7runuptestservice.DiagHostExample.runTest;
+import static com.priralio.edc7runuptestservice.DiagHostExample.text;
+import static com.priralio.edc7runuptestservice.DiagHostExample.values;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestingActivityTest {
+
+	private static final String NO_VALUES = "-- -- -- -- -- --";
+
+	private final TestingActivity mActivity = Robolectric.setupActivity(TestingActivity.class);
+
+	/** An ECU that gives answer, or none when it is null, to every request for the service sid. */
+	private static DiagServiceComProtocol refusing(int sid, byte[] answer) {
+		return new DiagServiceComProtocol(800, 802, 804, 806, 808, 810) {
+			@Override
+			public byte[] sendReceive(byte[] req) {
+				return req[0] == sid ? answer : super.sendReceive(req);
+			}
+		};
+	}
+
+	private void assertShown(String message, String values) {
+		assertEquals(message, text(mActivity, R.id.view_test_dll_error_txt));
+		assertEquals(values, values(mActivity));
+	}
+
+	@Test
+	public void opensWithPromptAndNoValues() {
+		assertShown("点击【开始测试】按钮。", NO_VALUES);
+	}
+
+	@Test
+	public void idleTestShowsCylindersInLocalIdOrder() throws InterruptedException {
+		runTest(mActivity, new DiagServiceComProtocol(800, 802, 804, 0xFFFF, 808, 810));
+		assertShown("测试成功，请查看测试结果！", "400.0 404.0 402.0 405.0 401.0 32767.5");
+	}
+
+	@Test
+	public void failedStepShowsItsMessageAndNoValues() throws InterruptedException {
+		runTest(mActivity, new DiagServiceComProtocol(800, 802, 804, 806, 808));
+		assertShown("请求结果失败，确认通信正常！", NO_VALUES);
+
+		runTest(mActivity, refusing(0x27, new byte[] {0x7F, 0x27, 0x35}));
+		assertShown("进入安全算法错误，请尝试重新进入！", NO_VALUES);
+
+		runTest(mActivity, refusing(0x31, null));
+		assertShown("请求测试失败，确认测试条件满足！", NO_VALUES);
+
+		runTest(mActivity, refusing(0x32, new byte[] {0x71, 0x30}));
+		assertShown("终止测试失败，确认通信正常！", NO_VALUES);
+	}
+}
