@@ -206,6 +206,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 			//1
 			nRet = diagService.readDataByLocalId(0xD1, pTestPara);
 			if (nRet != 0) {
+				diagService.idleStop();
 				msg = new Message();
 				msg.what = MSG_RESULT_ERROR;
 				handler.sendMessage(msg);
@@ -220,6 +221,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 			//5
 			nRet = diagService.readDataByLocalId(0xD5, pTestPara);
 			if (nRet != 0) {
+				diagService.idleStop();
 				msg = new Message();
 				msg.what = MSG_RESULT_ERROR;
 				handler.sendMessage(msg);
@@ -232,6 +234,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 			//3
 			nRet = diagService.readDataByLocalId(0xD3, pTestPara);
 			if (nRet != 0) {
+				diagService.idleStop();
 				msg = new Message();
 				msg.what = MSG_RESULT_ERROR;
 				handler.sendMessage(msg);
@@ -243,6 +246,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 			//6
 			nRet = diagService.readDataByLocalId(0xD6, pTestPara);
 			if (nRet != 0) {
+				diagService.idleStop();
 				msg = new Message();
 				msg.what = MSG_RESULT_ERROR;
 				handler.sendMessage(msg);
@@ -254,6 +258,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 			//2
 			nRet = diagService.readDataByLocalId(0xD2, pTestPara);
 			if (nRet != 0) {
+				diagService.idleStop();
 				msg = new Message();
 				msg.what = MSG_RESULT_ERROR;
 				handler.sendMessage(msg);
@@ -265,6 +270,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 			//4
 			nRet = diagService.readDataByLocalId(0xD4, pTestPara);
 			if (nRet != 0) {
+				diagService.idleStop();
 				msg = new Message();
 				msg.what = MSG_RESULT_ERROR;
 				handler.sendMessage(msg);

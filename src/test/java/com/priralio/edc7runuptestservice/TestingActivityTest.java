@@ -47,8 +47,17 @@ public class TestingActivityTest {
 
 	@Test
 	public void failedStepShowsItsMessageAndNoValues() throws InterruptedException {
-		runTest(mActivity, new DiagServiceComProtocol(800, 802, 804, 806, 808));
+		StringBuilder sids = new StringBuilder();
+		runTest(mActivity, new DiagServiceComProtocol(800, 802, 804, 806, 808) {
+			@Override
+			public byte[] sendReceive(byte[] req) {
+				sids.append(Integer.toHexString(req[0])).append(' ');
+				return super.sendReceive(req);
+			}
+		});
 		assertShown("请求结果失败，确认通信正常！", NO_VALUES);
+		// The idle test that was started is stopped again after the failed read.
+		assertEquals("10 27 27 31 21 21 21 21 32 ", sids.toString());
 
 		runTest(mActivity, refusing(0x27, new byte[] {0x7F, 0x27, 0x35}));
 		assertShown("进入安全算法错误，请尝试重新进入！", NO_VALUES);
