@@ -111,17 +111,17 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 		setContentView(R.layout.activity_testing);
 
 		mViewError = findViewById(R.id.view_test_dll_error_info);
-		mTxtErrorInfo = (TextView)findViewById(R.id.view_test_dll_error_txt);
+		mTxtErrorInfo = findViewById(R.id.view_test_dll_error_txt);
 
-		mTxtRpmCylinder1 = (TextView) findViewById(R.id.cylinderRpm1);
-		mTxtRpmCylinder2 = (TextView) findViewById(R.id.cylinderRpm2);
-		mTxtRpmCylinder3 = (TextView) findViewById(R.id.cylinderRpm3);
-		mTxtRpmCylinder4 = (TextView) findViewById(R.id.cylinderRpm4);
-		mTxtRpmCylinder5 = (TextView) findViewById(R.id.cylinderRpm5);
-		mTxtRpmCylinder6 = (TextView) findViewById(R.id.cylinderRpm6);
+		mTxtRpmCylinder1 = findViewById(R.id.cylinderRpm1);
+		mTxtRpmCylinder2 = findViewById(R.id.cylinderRpm2);
+		mTxtRpmCylinder3 = findViewById(R.id.cylinderRpm3);
+		mTxtRpmCylinder4 = findViewById(R.id.cylinderRpm4);
+		mTxtRpmCylinder5 = findViewById(R.id.cylinderRpm5);
+		mTxtRpmCylinder6 = findViewById(R.id.cylinderRpm6);
 
 
-		mBtnStartTest = (Button)findViewById(R.id.btn_test_dll_start_test);
+		mBtnStartTest = findViewById(R.id.btn_test_dll_start_test);
 		mBtnStartTest.setOnClickListener(startTestListener);
 
 		mRpmCylinder1 = 0;
@@ -157,8 +157,7 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 			mBtnStartTest.setEnabled(false);
 
 			//start thread
-			Thread mStartTestThread = new Thread(testingTask);
-			mStartTestThread.start();
+			new Thread(testingTask).start();
 		}
 	};
 
@@ -309,23 +308,12 @@ public class TestingActivity extends BaseActivity implements OnChartValueSelecte
 
 	public void setValue()
 	{
-		String strData = String.format("%.1f", mRpmCylinder1);
-		mTxtRpmCylinder1.setText(strData);
-
-		strData = String.format("%.1f", mRpmCylinder2);
-		mTxtRpmCylinder2.setText(strData);
-
-		strData = String.format("%.1f", mRpmCylinder3);
-		mTxtRpmCylinder3.setText(strData);
-
-		strData = String.format("%.1f", mRpmCylinder4);
-		mTxtRpmCylinder4.setText(strData);
-
-		strData = String.format("%.1f", mRpmCylinder5);
-		mTxtRpmCylinder5.setText(strData);
-
-		strData = String.format("%.1f", mRpmCylinder6);
-		mTxtRpmCylinder6.setText(strData);
+		mTxtRpmCylinder1.setText(String.format("%.1f", mRpmCylinder1));
+		mTxtRpmCylinder2.setText(String.format("%.1f", mRpmCylinder2));
+		mTxtRpmCylinder3.setText(String.format("%.1f", mRpmCylinder3));
+		mTxtRpmCylinder4.setText(String.format("%.1f", mRpmCylinder4));
+		mTxtRpmCylinder5.setText(String.format("%.1f", mRpmCylinder5));
+		mTxtRpmCylinder6.setText(String.format("%.1f", mRpmCylinder6));
 	}
 
 	/**
