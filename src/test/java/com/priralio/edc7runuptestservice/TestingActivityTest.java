@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.priralio.edc7runuptestservice.DiagHostExample.runTest;
 import static com.priralio.edc7runuptestservice.DiagHostExample.text;
 import static com.priralio.edc7runuptestservice.DiagHostExample.values;
+import static com.priralio.edc7runuptestservice.KwpDiagServiceMacro.*;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,13 +60,13 @@ public class TestingActivityTest {
 		// The idle test that was started is stopped again after the failed read.
 		assertEquals("10 27 27 31 21 21 21 21 32 ", sids.toString());
 
-		runTest(mActivity, refusing(0x27, new byte[] {0x7F, 0x27, 0x35}));
+		runTest(mActivity, refusing(SID_SECURITY_ACCESS, new byte[] {SID_NEGATIVE_RESPONSE, SID_SECURITY_ACCESS, 0x35}));
 		assertShown("进入安全算法错误，请尝试重新进入！", NO_VALUES);
 
-		runTest(mActivity, refusing(0x31, null));
+		runTest(mActivity, refusing(SID_START_ROUTINE_BY_LOCAL_ID, null));
 		assertShown("请求测试失败，确认测试条件满足！", NO_VALUES);
 
-		runTest(mActivity, refusing(0x32, new byte[] {0x71, 0x30}));
+		runTest(mActivity, refusing(SID_STOP_ROUTINE_BY_LOCAL_ID, new byte[] {0x71, ROUTINE_ID_IDLE_TEST}));
 		assertShown("终止测试失败，确认通信正常！", NO_VALUES);
 	}
 }
